@@ -1,6 +1,8 @@
 package com.prinelio.fe.updater;
 
 import com.prinelio.fe.updater.model.GlobalApp;
+import com.prinelio.fe.updater.service.ParametroService;
+import com.prinelio.fe.updater.util.AppContext;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -55,6 +57,7 @@ public class MainApp extends Application {
 	 */
 	
 	public static void main(String[] args) {
+		AppContext.getInstance().set("ParametroService", new ParametroService());
 		launch(args);
 	}
 		
