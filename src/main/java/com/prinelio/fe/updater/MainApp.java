@@ -57,6 +57,9 @@ public class MainApp extends Application {
 	 */
 	
 	public static void main(String[] args) {
+		if (args.length > 0) {
+			GlobalApp.appCode = args[0];
+		}
 		AppContext.getInstance().set("ParametroService", new ParametroService());
 		launch(args);
 	}

@@ -154,8 +154,8 @@ public class UpdaterController implements Initializable {
 
         @Override
         public void onPostExecute(Boolean success) {
-            btnAgain.setDisable(true);
-            btnClose.setDisable(true);
+            btnAgain.setDisable(false);
+            btnClose.setDisable(false);
 
             textEstado.setText("Descarga finalizada.");
             System.out.println("Total descargado: " + mbSize + " MB");
@@ -172,13 +172,15 @@ public class UpdaterController implements Initializable {
             File updaterFile = new File(GlobalApp.appToUpdate);
 
             if (Desktop.isDesktopSupported()) {
-                try {
-                    Desktop desktop = Desktop.getDesktop();
-                    desktop.open(updaterFile);
-                    System.exit(0);
-                } catch (IOException ex) {
-                    Logger.getLogger(UpdaterController.class.getName()).log(Level.SEVERE, null, ex);
-                }
+                new Thread(() -> {
+                    try {
+                        Desktop desktop = Desktop.getDesktop();
+                        desktop.open(updaterFile);
+                        System.exit(0);
+                    } catch (IOException ex) {
+                        Logger.getLogger(UpdaterController.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }).start();
             }
         }
 
@@ -499,22 +501,26 @@ public class UpdaterController implements Initializable {
 
     @FXML
     private void handleInstagram(ActionEvent event) {
-        try {
-            URI uri = new URI("https://www.instagram.com/exampleco/");
-            Desktop.getDesktop().browse(uri);
-        } catch (IOException | URISyntaxException e) {
-            e.printStackTrace();
-        }
+        new Thread(() -> {
+            try {
+                URI uri = new URI("https://www.instagram.com/exampleco/");
+                Desktop.getDesktop().browse(uri);
+            } catch (IOException | URISyntaxException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     @FXML
     private void handleWeb(ActionEvent event) {
-        try {
-            URI uri = new URI("https://www.exampleco.example/");
-            Desktop.getDesktop().browse(uri);
-        } catch (IOException | URISyntaxException e) {
-            e.printStackTrace();
-        }
+        new Thread(() -> {
+            try {
+                URI uri = new URI("https://www.exampleco.example/");
+                Desktop.getDesktop().browse(uri);
+            } catch (IOException | URISyntaxException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     /**
