@@ -103,6 +103,7 @@ public class UpdaterController implements Initializable {
                 textEstado.setText("Descargando actualización v" + parametros.getVersion());
                 txtVersion.setText("Versión " + parametros.getVersion());
 
+                repositortSize = 0.0;
                 startTime = System.currentTimeMillis();
 
             } catch (JSchException ex) {
@@ -344,6 +345,7 @@ public class UpdaterController implements Initializable {
                                     System.out.println("Omitiendo " + filename +
                                             " (archivo local está actualizado)");
                                     shouldDownload = false;
+                                    continue; // no cuenta en el total (computeTotalRemoteSize)
                                 } else {
                                     System.out.println("Actualizando " + filename +
                                             " (archivo remoto es más nuevo)");

@@ -15,6 +15,7 @@ public class ActualizadorSfpTest extends VentanaPrueba {
 
     @Test
     public void conElArgumentoSfpMuestraFlightPlannerYDescargaSuCarpeta() throws Exception {
+        copiarActualizaciones();
         Stage ventana = iniciar("SFP");
         esperarDescarga(ventana);
 

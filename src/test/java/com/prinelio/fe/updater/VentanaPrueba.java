@@ -36,7 +36,8 @@ public abstract class VentanaPrueba {
     protected static Thread programa;
     private static ServidoresStub servidores;
 
-    protected static Stage iniciar(String... args) throws Exception {
+    /** Copia stubs/actualizaciones a una carpeta temporal, que servirá el stand-in SFTP. */
+    protected static void copiarActualizaciones() throws IOException {
         remoto = Files.createTempDirectory("actualizaciones");
         Path carpeta = STUBS.toPath().resolve("actualizaciones");
         try (Stream<Path> archivos = Files.walk(carpeta)) {
@@ -44,6 +45,9 @@ public abstract class VentanaPrueba {
                 Files.copy(origen, remoto.resolve(carpeta.relativize(origen).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    protected static Stage iniciar(String... args) throws Exception {
         servidores = new ServidoresStub(new File(STUBS, "parametros.properties"), remoto.toFile(), 0, 0);
         AppContext.getInstance().set("resturl", "http://localhost:" + servidores.getPuertoRest() + "/");
 
