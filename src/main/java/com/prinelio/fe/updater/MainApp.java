@@ -46,7 +46,7 @@ public class MainApp extends Application {
 			primaryStage.setScene(scene);
 			primaryStage.show();
 		} catch (Exception ex) {
-			ex.getLocalizedMessage();
+			throw ex;
 		}
 		
 	}
