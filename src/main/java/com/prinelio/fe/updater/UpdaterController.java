@@ -106,7 +106,7 @@ public class UpdaterController implements Initializable {
                 repositortSize = 0.0;
                 startTime = System.currentTimeMillis();
 
-            } catch (JSchException ex) {
+            } catch (JSchException | RuntimeException ex) {
                 Logger.getLogger(UpdaterController.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -158,11 +158,18 @@ public class UpdaterController implements Initializable {
             btnAgain.setDisable(false);
             btnClose.setDisable(false);
 
-            textEstado.setText("Descarga finalizada.");
+            textEstado.setText(success ? "Descarga finalizada." : "No se pudo completar la descarga.");
             System.out.println("Total descargado: " + mbSize + " MB");
 
-            sftpChannel.exit();
-            session.disconnect();
+            if (sftpChannel != null) {
+                sftpChannel.exit();
+            }
+            if (session != null) {
+                session.disconnect();
+            }
+            if (!success) {
+                return;
+            }
 
             try {
                 Thread.sleep(3000);

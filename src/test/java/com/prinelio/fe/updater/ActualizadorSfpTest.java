@@ -1,11 +1,15 @@
 package com.prinelio.fe.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jfoenix.controls.JFXButton;
 import com.prinelio.fe.updater.model.GlobalApp;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.stage.Stage;
 
@@ -16,7 +20,21 @@ public class ActualizadorSfpTest extends VentanaPrueba {
     @Test
     public void conElArgumentoSfpMuestraFlightPlannerYDescargaSuCarpeta() throws Exception {
         copiarActualizaciones();
+        // Primera descarga con el servidor caído: la ventana lo dice, sin excepciones, y deja reintentar
+        iniciarServidores();
+        detener();
+        List<Throwable> errores = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, error) -> errores.add(error));
         Stage ventana = iniciar("SFP");
+        esperar(() -> "No se pudo completar la descarga.".equals(enFx(() -> texto(ventana, "#textEstado"))));
+        assertFalse(enFx(() -> nodo(ventana, "#btnAgain").isDisabled() || nodo(ventana, "#btnClose").isDisabled()));
+        assertEquals(List.of(), errores);
+
+        iniciarServidores();
+        enFx(() -> {
+            ((JFXButton) nodo(ventana, "#btnAgain")).fire();
+            return null;
+        });
         esperarDescarga(ventana);
 
         assertEquals("SFP", GlobalApp.appCode);

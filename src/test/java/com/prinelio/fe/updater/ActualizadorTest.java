@@ -23,6 +23,7 @@ public class ActualizadorTest extends VentanaPrueba {
     public void descargaLaActualizacionYAlReintentarAplicaSusReglas() throws Exception {
         copiarActualizaciones();
         Files.write(remoto.resolve("FE/lib/datos.bin"), new byte[2 * 1024 * 1024]);
+        iniciarServidores();
         Stage ventana = iniciar("FE");
         assertEquals("Northwind Updater", enFx(ventana::getTitle));
         assertTrue(enFx(() -> ventana.getScene().getStylesheets().contains("/styles/Styles.css")));

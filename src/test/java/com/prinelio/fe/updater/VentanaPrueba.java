@@ -47,10 +47,12 @@ public abstract class VentanaPrueba {
         }
     }
 
-    protected static Stage iniciar(String... args) throws Exception {
+    protected static void iniciarServidores() throws IOException {
         servidores = new ServidoresStub(new File(STUBS, "parametros.properties"), remoto.toFile(), 0, 0);
         AppContext.getInstance().set("resturl", "http://localhost:" + servidores.getPuertoRest() + "/");
+    }
 
+    protected static Stage iniciar(String... args) throws Exception {
         programa = new Thread(() -> MainApp.main(args));
         programa.setDaemon(true);
         programa.start();
