@@ -1,10 +1,8 @@
 package com.prinelio.fe.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jfoenix.controls.JFXButton;
 import com.prinelio.fe.updater.model.GlobalApp;
 
 import java.io.File;
@@ -27,14 +25,11 @@ public class ActualizadorSfpTest extends VentanaPrueba {
         Thread.setDefaultUncaughtExceptionHandler((hilo, error) -> errores.add(error));
         Stage ventana = iniciar("SFP");
         esperar(() -> "No se pudo completar la descarga.".equals(enFx(() -> texto(ventana, "#textEstado"))));
-        assertFalse(enFx(() -> nodo(ventana, "#btnAgain").isDisabled() || nodo(ventana, "#btnClose").isDisabled()));
+        assertTrue(botonesHabilitados(ventana));
         assertEquals(List.of(), errores);
 
         iniciarServidores();
-        enFx(() -> {
-            ((JFXButton) nodo(ventana, "#btnAgain")).fire();
-            return null;
-        });
+        pulsar(ventana, "#btnAgain");
         esperarDescarga(ventana);
 
         assertEquals("SFP", GlobalApp.appCode);

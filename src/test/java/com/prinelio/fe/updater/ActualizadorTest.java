@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jfoenix.controls.JFXButton;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,11 +52,7 @@ public class ActualizadorTest extends VentanaPrueba {
         Files.setLastModifiedTime(updater, fechaUpdater);
         Files.deleteIfExists(Path.of("lib/reportes.properties.bak"));
 
-        JFXButton reintentar = (JFXButton) nodo(ventana, "#btnAgain");
-        enFx(() -> {
-            reintentar.fire();
-            return null;
-        });
+        pulsar(ventana, "#btnAgain");
         esperar(() -> new File("lib/reportes.properties.bak").exists());
         esperarDescarga(ventana);
 
@@ -69,10 +63,7 @@ public class ActualizadorTest extends VentanaPrueba {
         assertProgresoCompleto(ventana);
 
         // Cerrar termina el programa
-        enFx(() -> {
-            ((JFXButton) nodo(ventana, "#btnClose")).fire();
-            return null;
-        });
+        pulsar(ventana, "#btnClose");
         programa.join(30_000);
         assertFalse(programa.isAlive());
     }
@@ -80,7 +71,7 @@ public class ActualizadorTest extends VentanaPrueba {
     private static void assertProgresoCompleto(Stage ventana) {
         assertEquals("100% Completado ", enFx(() -> texto(ventana, "#txtPorcentajeCompletado")));
         assertEquals("2.00 MB / 2.00 MB", enFx(() -> texto(ventana, "#txtMegasDescargados")));
-        assertFalse(enFx(() -> nodo(ventana, "#btnAgain").isDisabled() || nodo(ventana, "#btnClose").isDisabled()));
+        assertTrue(botonesHabilitados(ventana));
     }
 
     private static long fecha(Path archivo) throws Exception {

@@ -2,6 +2,7 @@ package com.prinelio.fe.updater;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jfoenix.controls.JFXButton;
 import com.prinelio.fe.updater.stubs.ServidoresStub;
 import com.prinelio.fe.updater.util.AppContext;
 
@@ -78,6 +79,18 @@ public abstract class VentanaPrueba {
 
     protected static Node nodo(Stage ventana, String selector) {
         return ventana.getScene().lookup(selector);
+    }
+
+    /** Pulsa el botón en el hilo de JavaFX. */
+    protected static void pulsar(Stage ventana, String selector) {
+        enFx(() -> {
+            ((JFXButton) nodo(ventana, selector)).fire();
+            return null;
+        });
+    }
+
+    protected static boolean botonesHabilitados(Stage ventana) {
+        return enFx(() -> !nodo(ventana, "#btnAgain").isDisabled() && !nodo(ventana, "#btnClose").isDisabled());
     }
 
     /** Ejecuta en el hilo de JavaFX y devuelve su resultado. */
