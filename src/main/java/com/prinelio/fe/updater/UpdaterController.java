@@ -103,7 +103,7 @@ public class UpdaterController implements Initializable {
                 textEstado.setText("Descargando actualización v" + parametros.getVersion());
                 txtVersion.setText("Versión " + parametros.getVersion());
 
-                repositortSize = 0.0;
+                downloadedSize = 0.0;
                 startTime = System.currentTimeMillis();
 
             } catch (JSchException | RuntimeException ex) {
@@ -119,12 +119,12 @@ public class UpdaterController implements Initializable {
                 sftpChannel = (ChannelSftp) channel;
 
                 System.out.println("Calculando tamaño total de archivos...");
-                totalSizetoDownload = computeTotalRemoteSize(parametros.getDirectory(), sftpChannel);
-                System.out.println("Tamaño total a descargar: " + getMbSize(totalSizetoDownload) + " MB");
+                totalSizeToDownload = computeTotalRemoteSize(parametros.getDirectory(), sftpChannel);
+                System.out.println("Tamaño total a descargar: " + getMbSize(totalSizeToDownload) + " MB");
 
-                Platform.runLater(() -> txtTotalADescargar.setText(getMbSize(totalSizetoDownload) + " MB"));
+                Platform.runLater(() -> txtTotalADescargar.setText(getMbSize(totalSizeToDownload) + " MB"));
 
-                if (totalSizetoDownload <= 0.0) {
+                if (totalSizeToDownload <= 0.0) {
                     System.out.println("No hay archivos para descargar");
                     return false;
                 }
@@ -133,7 +133,7 @@ public class UpdaterController implements Initializable {
                 boolean downloadSuccess = getDirectoryCascade(parametros.getDirectory(), "root", sftpChannel);
 
                 if (downloadSuccess) {
-                    mbSize = getMbSize(repositortSize);
+                    mbSize = getMbSize(downloadedSize);
                     System.out.println("Descarga completada exitosamente: " + mbSize + " MB");
                     return true;
                 } else {
@@ -199,8 +199,8 @@ public class UpdaterController implements Initializable {
             long currentTime = System.currentTimeMillis();
             double elapsedSeconds = (currentTime - startTime) / 1000.0;
 
-            BigDecimal downloadedMB = getMbSize(repositortSize);
-            BigDecimal totalMB = getMbSize(totalSizetoDownload);
+            BigDecimal downloadedMB = getMbSize(downloadedSize);
+            BigDecimal totalMB = getMbSize(totalSizeToDownload);
 
             double speed = elapsedSeconds > 0 ? downloadedMB.doubleValue() / elapsedSeconds : 0;
 
@@ -394,9 +394,9 @@ public class UpdaterController implements Initializable {
                         }
 
                         synchronized (this) {
-                            repositortSize += fileSize;
+                            downloadedSize += fileSize;
                         }
-                        int progressPercent = getMbPorcentaje(repositortSize, totalSizetoDownload);
+                        int progressPercent = getPorcentaje(downloadedSize, totalSizeToDownload);
                         progressCallback(progressPercent);
 
                     } else {
@@ -487,8 +487,8 @@ public class UpdaterController implements Initializable {
         }
     }
 
-    private volatile Double repositortSize = 0.0;
-    private volatile Double totalSizetoDownload = 0.0;
+    private volatile Double downloadedSize = 0.0;
+    private volatile Double totalSizeToDownload = 0.0;
     private BigDecimal mbSize = BigDecimal.ZERO;
     private static final int MAX_RETRIES = 3;
     private static final long RETRY_DELAY_MS = 1000;
@@ -559,7 +559,7 @@ public class UpdaterController implements Initializable {
      * @param totalSize, tamaño total en bytes.
      * @return porcentaje descargado, redondeado hacia arriba.
      */
-    private Integer getMbPorcentaje(Double bytes, double totalSize) {
+    private Integer getPorcentaje(Double bytes, double totalSize) {
         Double aux = bytes * 100;
         aux = aux / totalSize;
         return new BigDecimal(aux).setScale(0, RoundingMode.CEILING).intValue();
