@@ -548,8 +548,7 @@ public class UpdaterController implements Initializable {
      * @return tamaño en Megas con tipo de dato BigDecimal.
      */
     private BigDecimal getMbSize(Double bytes) {
-        Double aux = bytes / 1048576.0;
-        return new BigDecimal(aux).setScale(2, RoundingMode.HALF_UP);
+        return new BigDecimal(bytes / 1048576.0).setScale(2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -560,30 +559,25 @@ public class UpdaterController implements Initializable {
      * @return porcentaje descargado, redondeado hacia arriba.
      */
     private Integer getPorcentaje(Double bytes, double totalSize) {
-        Double aux = bytes * 100;
-        aux = aux / totalSize;
-        return new BigDecimal(aux).setScale(0, RoundingMode.CEILING).intValue();
+        return new BigDecimal(bytes * 100 / totalSize).setScale(0, RoundingMode.CEILING).intValue();
     }
 
     /**
      * Crea la instancia del hilo para descargar el repositorio.
      */
     private void executeUpdater() {
-        DownloadUpdateTask repositoryTask = new DownloadUpdateTask();
-        repositoryTask.execute();
+        new DownloadUpdateTask().execute();
     }
 
     private ActualizacionDto obtenerParametros() {
-        ActualizacionDto parametros = null;
         ParametroService parametroService = (ParametroService) AppContext.getInstance().get("ParametroService");
 
         Respuesta respuesta = parametroService.getParametrosApp(GlobalApp.appCode);
 
         if (respuesta.getEstado()) {
-            parametros = (ActualizacionDto) respuesta.getResultado(ESTADO.OK.VALUE());
-            return parametros;
+            return (ActualizacionDto) respuesta.getResultado(ESTADO.OK.VALUE());
         }
 
-        return parametros;
+        return null;
     }
 }
