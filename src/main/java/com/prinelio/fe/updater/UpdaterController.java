@@ -351,7 +351,6 @@ public class UpdaterController implements Initializable {
                                 if (remoteMTime <= localMTime) {
                                     System.out.println("Omitiendo " + filename +
                                             " (archivo local está actualizado)");
-                                    shouldDownload = false;
                                     continue; // no cuenta en el total (computeTotalRemoteSize)
                                 } else {
                                     System.out.println("Actualizando " + filename +
