@@ -38,16 +38,12 @@ public class MainApp extends Application {
 			root = FXMLLoader.load(getClass().getResource("/fxml/FlightPlannerView.fxml"));
 		}
 		
-		try {
-			Scene scene = new Scene(root);
-			scene.getStylesheets().add("/styles/Styles.css");
-			primaryStage.setTitle("Northwind Updater");
-			primaryStage.initStyle(StageStyle.UNDECORATED);
-			primaryStage.setScene(scene);
-			primaryStage.show();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		Scene scene = new Scene(root);
+		scene.getStylesheets().add("/styles/Styles.css");
+		primaryStage.setTitle("Northwind Updater");
+		primaryStage.initStyle(StageStyle.UNDECORATED);
+		primaryStage.setScene(scene);
+		primaryStage.show();
 		
 	}
 	
