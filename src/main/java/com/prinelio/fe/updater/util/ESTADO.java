@@ -16,8 +16,8 @@ public enum ESTADO {
 
     public final String value;
 
-    private ESTADO(String value1) {
-        this.value = value1;
+    private ESTADO(String value) {
+        this.value = value;
     }
 
     public String VALUE() {
